@@ -23,7 +23,7 @@ public class SpyMemcached implements Cache {
 
     static {
         // Must run before spymemcached classes load so that their logging goes through slf4j.
-        System.setProperty("net.spy.log.LoggerImpl", "net.spy.log.slf4j.Slf4jLogger");
+        System.setProperty("net.spy.log.LoggerImpl", "net.spy.memcached.compat.log.SLF4JLogger");
     }
 
     private static Logger log = LoggerFactory.getLogger(SpyMemcached.class);
