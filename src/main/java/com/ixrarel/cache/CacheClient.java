@@ -234,6 +234,7 @@ public class CacheClient {
                         if(flag){
                             return go ;
                         }
+                        o = null ;
                     }
                 }
             }
