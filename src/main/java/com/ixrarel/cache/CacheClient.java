@@ -318,7 +318,7 @@ public class CacheClient {
                     }
                 }else if(object instanceof LockHolder){
                     LockedObject lo = new LockedObject() ;
-                    lo.setLock(lh);
+                    lo.setLock((LockHolder) object);
                     lo.setValue(obj);
                     return lo ;
                 }
