@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class CacheClientTest {
 
-    static final String ADDRESS = System.getProperty("memcached.address", "localhost:11211");
+    public static final String ADDRESS = System.getProperty("memcached.address", "localhost:11211");
 
     private EhcacheImpl ehcache;
 

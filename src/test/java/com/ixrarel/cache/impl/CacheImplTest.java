@@ -6,18 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static com.ixrarel.cache.CacheClientTest.ADDRESS;
+
 import net.spy.memcached.compat.log.LoggerFactory;
 import net.spy.memcached.compat.log.SLF4JLogger;
 
 import org.junit.Test;
 
 /**
- * The two cache levels on their own; memcached at the system property memcached.address
- * (localhost:11211 when unset).
+ * The two cache levels on their own; memcached at {@link com.ixrarel.cache.CacheClientTest#ADDRESS}.
  */
 public class CacheImplTest {
-
-    static final String ADDRESS = System.getProperty("memcached.address", "localhost:11211");
 
     @Test
     public void ehcacheImplCreatesAMissingNamedCacheFromTheDefaults() {
