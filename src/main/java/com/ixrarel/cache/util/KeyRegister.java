@@ -17,7 +17,7 @@ public class KeyRegister {
         protected LinkedHashSet<String> initialValue() {
             return new LinkedHashSet<String>();
         }
-    };;
+    };
 
     public void regist(String key) {
         register.get().add(key);
