@@ -3,7 +3,7 @@ package com.ixrarel.cache.impl;
 /**
  * A CASOperation implements a method to replace (at CAS) a value given an original value.
  * <p/>
- * Implements of this interface are used for the {@link SpyMemcached#cas(String, CASOperation)} method.
+ * Implementations of this interface are used for the {@link SpyMemcached#cas(String, CASOperation)} method.
  *
  * @see SpyMemcached#cas(String, CASOperation)
  */

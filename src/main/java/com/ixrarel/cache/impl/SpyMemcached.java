@@ -37,7 +37,7 @@ public class SpyMemcached implements Cache {
     private int expInSecond = 60 * 60 * 24 * 30; // 30 Days
 
     /**
-     * Null unless set, in which case every key gets a literal "null" prefix.
+     * Null until set. While it is null, every key gets a literal "null" prefix.
      */
     private String keyPrefix;
 
